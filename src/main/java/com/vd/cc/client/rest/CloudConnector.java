@@ -88,7 +88,7 @@ import org.jenerateit.util.StringTools;
 public class CloudConnector implements CloudConnectorI {
 	private final HttpHost targetHost;
 	private final CloseableHttpClient httpClient;
-	private final RequestConfig requestConfig;
+	private volatile RequestConfig requestConfig;
 
 	private final CredentialsProvider credentialsProvider; 
 	
@@ -219,10 +219,12 @@ public class CloudConnector implements CloudConnectorI {
 
 	@Override
 	public void setConnectionTimeout(int timeout) {
+		this.requestConfig = RequestConfig.copy(this.requestConfig).setConnectTimeout(timeout).build();
 	}
 
 	@Override
 	public void setReadTimeout(int timeout) {
+		this.requestConfig = RequestConfig.copy(this.requestConfig).setConnectionRequestTimeout(timeout).build();
 	}
 
 	@Override
@@ -388,6 +390,8 @@ public class CloudConnector implements CloudConnectorI {
 			
 		}
 		
+		// the request's own config takes the place of the context's, so that the setters count
+		request.setConfig(this.requestConfig);
 		return this.httpClient.execute(request, context);
 	}
 

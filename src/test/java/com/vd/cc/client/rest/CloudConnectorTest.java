@@ -172,4 +172,17 @@ public class CloudConnectorTest {
 		new Thread(call).start();
 		assertTrue(assertThrows(ExecutionException.class, call::get).getCause() instanceof SecurityException);
 	}
+
+	@Test(timeout = 10000)
+	public void setReadTimeoutLimitsTheWaitForAPooledConnection() throws Exception {
+		// a thread of its own, whose HTTP context starts with this connector's long timeout
+		final CloudConnector one = connector("secret", 1, 60000);
+		load(one, 11L, "a/A.java=class A");
+		one.transform(1L, 11L, TARGET, new TransformationRequest(), text(""));
+		try (InputStream open = one.getTargetContent(1L, 11L, TARGET)) {
+			one.setReadTimeout(100);
+			assertThrows(ConnectionPoolTimeoutException.class, () -> one.getTargetContent(1L, 11L, TARGET));
+		}
+		one.close();
+	}
 }
