@@ -31,6 +31,7 @@ import lombok.Setter;
 import lombok.SneakyThrows;
 
 import org.apache.commons.fileupload.MultipartStream;
+import org.apache.http.Header;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpEntityEnclosingRequest;
 import org.apache.http.HttpRequest;
@@ -83,7 +84,8 @@ public class StandInServer implements HttpRequestHandler {
 
 	@Override
 	public synchronized void handle(HttpRequest request, HttpResponse response, HttpContext httpContext) throws IOException {
-		if (request.getFirstHeader("Authorization") == null || !this.authorization.equals(request.getFirstHeader("Authorization").getValue())) {
+		final Header authorization = request.getFirstHeader("Authorization");
+		if (authorization == null || !this.authorization.equals(authorization.getValue())) {
 			response.setStatusCode(401);
 			response.setHeader("WWW-Authenticate", "Basic realm=\"stand-in\"");
 			return;
@@ -133,7 +135,7 @@ public class StandInServer implements HttpRequestHandler {
 			response.setHeader("VD_ERROR_MSG", "There is no generator " + g + " in project " + p);
 			return;
 		}
-		this.messages.removeIf(m -> (m[0] + "/").startsWith(key + "/"));
+		this.messages.removeIf(m -> within(m, key));
 		final Map<String, String> model = new LinkedHashMap<String, String>();
 		final LoadResultList result = new LoadResultList();
 		final BufferedReader reader = new BufferedReader(new InputStreamReader(entity(request).getContent(), StandardCharsets.UTF_8));
@@ -192,11 +194,16 @@ public class StandInServer implements HttpRequestHandler {
 	private Messages messages(String scope, String type) {
 		final Messages result = new Messages();
 		for (String[] m : this.messages) {
-			if ((m[0] + "/").startsWith(scope + "/") && m[1].equals(type)) {
+			if (within(m, scope) && m[1].equals(type)) {
 				result.getMessages().add(m[2]);
 			}
 		}
 		return result;
+	}
+
+	// a message of a target lies within its generator's and its project's scope too
+	private static boolean within(String[] message, String scope) {
+		return (message[0] + "/").startsWith(scope + "/");
 	}
 
 	private boolean exists(String p, String g) {

@@ -11,6 +11,7 @@ import java.io.ByteArrayInputStream;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.net.URI;
+import java.util.List;
 
 import org.apache.http.auth.UsernamePasswordCredentials;
 
@@ -22,11 +23,11 @@ public class Example {
 	public static void main(String[] args) throws Exception {
 		try (CloudConnectorI cc = new CloudConnector(URI.create("http://localhost:8080/"), 5000, 5000, 4, new UsernamePasswordCredentials("user", "secret"))) {
 			cc.watchdog();
-			Project project = null;
-			for (Project p : cc.getProjects().getProjects()) {
+			final List<Project> projects = cc.getProjects().getProjects();
+			for (Project p : projects) {
 				System.out.println("Project " + p.getId() + " " + p.getName() + ", generators: " + p.getGenerators().size());
-				project = project == null ? p : project;
 			}
+			final Project project = projects.get(0);
 			final Long p = project.getId(), g = project.getGenerators().get(0).getId();
 			try {
 				cc.startTransaction(p);
