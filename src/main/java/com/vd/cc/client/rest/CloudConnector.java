@@ -94,8 +94,8 @@ public class CloudConnector implements CloudConnectorI {
 	
 	protected final URI baseUri;
 	private final JAXBContext context;
-	// one HTTP client context per thread
-	private static final ThreadLocal<HttpClientContext> HTTP_CONTEXT_THREAD_LOCCAL = new ThreadLocal<HttpClientContext>();
+	// one HTTP client context per thread and connector
+	private final ThreadLocal<HttpClientContext> HTTP_CONTEXT_THREAD_LOCCAL = new ThreadLocal<HttpClientContext>();
 	
 	public CloudConnector(final URI baseUri, final int connectTimeout, final int readTimeout, final int connections, final Credentials credentials) throws IOException {
 		this.targetHost = new HttpHost(baseUri.getHost(), baseUri.getPort(), baseUri.getScheme());
@@ -160,7 +160,7 @@ public class CloudConnector implements CloudConnectorI {
 
 			// configure request parameters
 			this.requestConfig = RequestConfig.custom().setAuthenticationEnabled(true).setConnectionRequestTimeout(readTimeout)
-			.setConnectTimeout(connectTimeout).build();
+			.setSocketTimeout(readTimeout).setConnectTimeout(connectTimeout).build();
 
 		} catch (Exception ex) {
 			throw new IOException("Error while setup HTTP Client", ex);
@@ -211,9 +211,12 @@ public class CloudConnector implements CloudConnectorI {
 	public void close() throws IOException {
 		if (this.httpClient != null) {
 			// reset() sends a DELETE on project/ over this client, so it has to run before the
-			// client is closed. If it throws, the client is not closed.
-			this.reset();
-			this.httpClient.close();
+			// client is closed. If it throws, the client is closed all the same.
+			try {
+				this.reset();
+			} finally {
+				this.httpClient.close();
+			}
 		}
 	}
 
@@ -224,7 +227,7 @@ public class CloudConnector implements CloudConnectorI {
 
 	@Override
 	public void setReadTimeout(int timeout) {
-		this.requestConfig = RequestConfig.copy(this.requestConfig).setConnectionRequestTimeout(timeout).build();
+		this.requestConfig = RequestConfig.copy(this.requestConfig).setConnectionRequestTimeout(timeout).setSocketTimeout(timeout).build();
 	}
 
 	@Override

@@ -19,12 +19,12 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.ServerSocket;
+import java.net.SocketTimeoutException;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.ExecutionException;
-import java.util.concurrent.FutureTask;
 
 import org.apache.http.auth.UsernamePasswordCredentials;
 import org.apache.http.conn.ConnectionPoolTimeoutException;
@@ -163,19 +163,26 @@ public class CloudConnectorTest {
 
 	@Test
 	public void wrongCredentialsThrowSecurityException() throws Exception {
-		final CloudConnector wrong = connector("wrong", 1, 5000);
-		// the HTTP context, with its credentials, is kept per thread
-		final FutureTask<Void> call = new FutureTask<Void>(() -> {
-			wrong.watchdog();
-			return null;
-		});
-		new Thread(call).start();
-		assertTrue(assertThrows(ExecutionException.class, call::get).getCause() instanceof SecurityException);
+		// on the same thread as a connector with the right credentials
+		cc.watchdog();
+		assertThrows(SecurityException.class, () -> connector("wrong", 1, 5000).watchdog());
+	}
+
+	@Test(timeout = 10000)
+	public void readTimeoutEndsTheWaitForAStalledAnswer() throws Exception {
+		try (ServerSocket silent = new ServerSocket(0)) {
+			final URI uri = URI.create("http://localhost:" + silent.getLocalPort() + "/");
+			final UsernamePasswordCredentials credentials = new UsernamePasswordCredentials("user", "secret");
+			assertThrows(SocketTimeoutException.class, () -> new CloudConnector(uri, 5000, 100, 1, credentials).watchdog());
+			final CloudConnector later = new CloudConnector(uri, 5000, 60000, 1, credentials);
+			later.setReadTimeout(100);
+			assertThrows(SocketTimeoutException.class, () -> later.watchdog());
+		}
 	}
 
 	@Test(timeout = 10000)
 	public void setReadTimeoutLimitsTheWaitForAPooledConnection() throws Exception {
-		// a thread of its own, whose HTTP context starts with this connector's long timeout
+		// one connection, and a long timeout to start with
 		final CloudConnector one = connector("secret", 1, 60000);
 		load(one, 11L, "a/A.java=class A");
 		one.transform(1L, 11L, TARGET, new TransformationRequest(), text(""));
