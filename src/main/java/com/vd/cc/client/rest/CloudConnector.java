@@ -247,7 +247,7 @@ public class CloudConnector implements CloudConnectorI {
 				Unmarshaller unmarshaller = this.context.createUnmarshaller();
 				Object o = unmarshaller.unmarshal(resp.getEntity().getContent());
 				if (ProjectList.class.isInstance(o)) {
-					return (ProjectList) ProjectList.class.cast(o);
+					return ProjectList.class.cast(o);
 				}
 				
 				
@@ -314,7 +314,7 @@ public class CloudConnector implements CloudConnectorI {
 				Unmarshaller unmarshaller = this.context.createUnmarshaller();
 				Object o = unmarshaller.unmarshal(resp.getEntity().getContent());
 				if (LoadResultList.class.isInstance(o)) {
-					return (LoadResultList) LoadResultList.class.cast(o);
+					return LoadResultList.class.cast(o);
 				}
 
 			} 
@@ -531,7 +531,7 @@ public class CloudConnector implements CloudConnectorI {
 					Unmarshaller unmarshaller = this.context.createUnmarshaller();
 					Object o = unmarshaller.unmarshal(resp.getEntity().getContent());
 					if (TransformationResult.class.isInstance(o)) {
-						return (TransformationResult) TransformationResult.class.cast(o);
+						return TransformationResult.class.cast(o);
 					}
 
 				} else if (resp.getStatusLine().getStatusCode() == 412) { // precondition failed -> data cache altered
@@ -643,7 +643,7 @@ public class CloudConnector implements CloudConnectorI {
 				Unmarshaller unmarshaller = this.context.createUnmarshaller();
 				Object o = unmarshaller.unmarshal(resp.getEntity().getContent());
 				if (Messages.class.isInstance(o)) {
-					return (Messages) Messages.class.cast(o);
+					return Messages.class.cast(o);
 				}
 			} 
 
@@ -700,7 +700,7 @@ public class CloudConnector implements CloudConnectorI {
 				Unmarshaller unmarshaller = this.context.createUnmarshaller();
 				Object o = unmarshaller.unmarshal(resp.getEntity().getContent());
 				if (Messages.class.isInstance(o)) {
-					return (Messages) Messages.class.cast(o);
+					return Messages.class.cast(o);
 				}
 			} 
 
