@@ -95,7 +95,7 @@ public class CloudConnector implements CloudConnectorI {
 	protected final URI baseUri;
 	private final JAXBContext context;
 	// one HTTP client context per thread and connector
-	private final ThreadLocal<HttpClientContext> HTTP_CONTEXT_THREAD_LOCCAL = new ThreadLocal<HttpClientContext>();
+	private final ThreadLocal<HttpClientContext> httpContextThreadLocal = new ThreadLocal<HttpClientContext>();
 	
 	public CloudConnector(final URI baseUri, final int connectTimeout, final int readTimeout, final int connections, final Credentials credentials) throws IOException {
 		this.targetHost = new HttpHost(baseUri.getHost(), baseUri.getPort(), baseUri.getScheme());
@@ -369,7 +369,7 @@ public class CloudConnector implements CloudConnectorI {
 	protected CloseableHttpResponse execute(HttpRequestBase request) throws ClientProtocolException, IOException {
 		
 		// get context
-		HttpClientContext context = HTTP_CONTEXT_THREAD_LOCCAL.get();
+		HttpClientContext context = this.httpContextThreadLocal.get();
 		// create context if needed
 		if (context == null) {
 			
@@ -389,7 +389,7 @@ public class CloudConnector implements CloudConnectorI {
 		    context.setAuthCache(authCache);
 		    
 		    // save the context 
-		    HTTP_CONTEXT_THREAD_LOCCAL.set(context);
+		    this.httpContextThreadLocal.set(context);
 			
 		}
 		
