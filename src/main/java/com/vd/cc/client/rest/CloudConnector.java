@@ -378,8 +378,6 @@ public class CloudConnector implements CloudConnectorI {
 		    context.setTargetHost(this.targetHost);
 		    // set credentials
 		    context.setCredentialsProvider(this.credentialsProvider);
-		    // set request config
-		    context.setRequestConfig(this.requestConfig);
 		    
 		    // Add AuthCache to the execution context
 		    final AuthCache authCache = new BasicAuthCache();
@@ -393,8 +391,8 @@ public class CloudConnector implements CloudConnectorI {
 			
 		}
 		
-		// the request's own config takes the place of the context's, so that the setters count
-		request.setConfig(this.requestConfig);
+		// set request config, on every call so that the setters count
+		context.setRequestConfig(this.requestConfig);
 		return this.httpClient.execute(request, context);
 	}
 
